@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Google Mobile Ads service's ad request, which no registry reached here serves:
+ * it carries nothing.
+ */
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+
+        public Builder addTestDevice(String deviceId) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
