@@ -488,17 +488,13 @@ public class CallScreenActivity extends Activity {
     }
 
     /**
-     * Reads the number and name back from the on-screen text views. When the caller was unknown,
-     * the "phoneNumber" extra therefore holds the unknown-label text and "callerName" holds the
-     * number.
+     * Hands on the call's own number and name, the extras this screen was opened with, rather
+     * than the text views, which for an unknown caller hold the number and the unknown label.
      */
     private void openAfterCallActivity2() {
-        TextView nameTextView = (TextView) findViewById(R.id.nameTextView);
-        TextView phoneNumberTextView = (TextView) findViewById(R.id.phoneNumberTextView);
-
         Intent afterCallIntent = new Intent(this, AfterCallActivity.class);
-        afterCallIntent.putExtra("phoneNumber", phoneNumberTextView.getText().toString());
-        afterCallIntent.putExtra("callerName", nameTextView.getText().toString());
+        afterCallIntent.putExtra("phoneNumber", getIntent().getStringExtra("phoneNumber"));
+        afterCallIntent.putExtra("callerName", getIntent().getStringExtra("name"));
         startActivity(afterCallIntent);
     }
 

@@ -72,13 +72,13 @@ public class MoreThemesActivity extends AppCompatActivity {
         Button downloadButton2 = (Button) findViewById(R.id.downloadButton2);
         Button downloadButton3 = (Button) findViewById(R.id.downloadButton3);
 
-        // The switch is on a constant string that matches none of the cases, so no branch runs.
-        // The views then keep whatever the layout gives them and the download buttons get no click
-        // listeners.
+        // This build's flavor is one of the Call Screen Changer HD themes, which no case names, so
+        // it takes the default, the "callScreenChangerHDThemes" case.
         switch ("loveCallScreenChangerRomanceHDTheme") {
             // Each case lists the three apps other than the named one. For each slot the images,
             // the label and the package passed to openGooglePlay must name the same app.
-            case "callScreenChangerHDThemes": {
+            case "callScreenChangerHDThemes":
+            default: {
                 //1 App icons
                 app1Image1.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.more_call_screen_elite_3));
                 app1Image2.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.more_call_screen_elite_2));
