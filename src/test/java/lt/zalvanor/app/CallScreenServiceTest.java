@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.widget.Chronometer;
 
 import java.time.Duration;
 
@@ -124,12 +125,14 @@ public class CallScreenServiceTest {
     }
 
     @Test
-    public void answeredCallOpensCallScreen() {
+    public void answeredCallOpensCallScreenWithItsTimer() {
+        overlay.findViewById(R.id.acceptLayout).performClick();
         Calls.callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
 
         Intent intent = shadowOf(Calls.app()).getNextStartedActivity();
         assertEquals(CallScreenActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(NUMBER, intent.getStringExtra("phoneNumber"));
         assertEquals("", intent.getStringExtra("name"));
+        assertEquals(((Chronometer) overlay.findViewById(R.id.chronometer)).getBase(), intent.getLongExtra("chronometer_start_time", 0));
     }
 }
