@@ -80,6 +80,7 @@ public class CallScreenActivityTest {
 
         AfterCallActivity afterCall = Calls.startedActivity(AfterCallActivity.class).get();
         assertEquals("+37061234567", Calls.text(afterCall.getWindow().getDecorView(), R.id.callerNumberTextView));
+        assertEquals("", Calls.text(afterCall.getWindow().getDecorView(), R.id.callerNameTextView));
         Calls.click(afterCall, R.string.call_back);
         Intent call = shadowOf(Calls.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, call.getAction());
