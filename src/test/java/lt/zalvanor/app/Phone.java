@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
@@ -43,10 +42,7 @@ public class Phone {
 
         audioManager.setMode(AudioManager.MODE_RINGTONE);
         Calls.callState(TelephonyManager.EXTRA_STATE_RINGING, number);
-        Intent serviceIntent = shadowOf(app).getNextStartedService();
-        ServiceController<? extends Service> service = Robolectric.buildService(
-                Class.forName(serviceIntent.getComponent().getClassName()).asSubclass(Service.class),
-                serviceIntent).create().startCommand(0, 1);
+        ServiceController<CallScreenService> service = Calls.startedService();
         print("Ringing, over other windows", Calls.overlay());
 
         audioManager.setMode(AudioManager.MODE_IN_CALL);
