@@ -37,7 +37,7 @@ public class Phone {
         Calls.grantAllPermissions();
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity launcher = start(launch, Activity.class);
+        Activity launcher = start(launch);
         System.out.println("Launcher: " + launcher.getTitle());
 
         audioManager.setMode(AudioManager.MODE_RINGTONE);
@@ -47,18 +47,18 @@ public class Phone {
 
         audioManager.setMode(AudioManager.MODE_IN_CALL);
         Calls.callState(TelephonyManager.EXTRA_STATE_OFFHOOK, null);
-        print("Answered", start(shadowOf(app).getNextStartedActivity(), Activity.class).getWindow().getDecorView());
+        print("Answered", start(shadowOf(app).getNextStartedActivity()).getWindow().getDecorView());
 
         audioManager.setMode(AudioManager.MODE_NORMAL);
         Calls.callState(TelephonyManager.EXTRA_STATE_IDLE, null);
         if (shadowOf(app).getNextStoppedService() != null) {
             service.destroy();
         }
-        print("After the call", start(shadowOf(app).getNextStartedActivity(), Activity.class).getWindow().getDecorView());
+        print("After the call", start(shadowOf(app).getNextStartedActivity()).getWindow().getDecorView());
     }
 
-    private static <T extends Activity> T start(Intent intent, Class<T> type) throws ClassNotFoundException {
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(type), intent)
+    private static Activity start(Intent intent) throws ClassNotFoundException {
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent)
                 .setup().get();
     }
 
