@@ -405,8 +405,11 @@ public class CallScreenActivity extends Activity {
             }
 
             if (inputStream != null) {
-                photo = BitmapFactory.decodeStream(inputStream);
-                inputStream.close();
+                try {
+                    photo = BitmapFactory.decodeStream(inputStream);
+                } finally {
+                    inputStream.close();
+                }
             }
         } catch (IOException | NumberFormatException | OutOfMemoryError e) {
             e.printStackTrace();
@@ -467,11 +470,13 @@ public class CallScreenActivity extends Activity {
         if (mInterstitialAd.isLoaded()) {
             mInterstitialAd.show();
             // This listener replaces the one set in initAdMob, so only these two events lead on to
-            // AfterCallActivity.
+            // AfterCallActivity. Leaving the app through the ad clears it, so the ad's later close
+            // does not open the screen a second time.
             mInterstitialAd.setAdListener(new AdListener() {
                 @Override
                 public void onAdLeftApplication() {
                     Log.i("Ads", "onAdLeftApplication");
+                    mInterstitialAd.setAdListener(new AdListener() {});
                     openAfterCallActivity2();
                 }
 

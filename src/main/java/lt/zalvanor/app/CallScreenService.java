@@ -280,13 +280,14 @@ public class CallScreenService extends Service {
         phoneNumber = intent.getStringExtra("phoneNumber");
         isIncoming = intent.getBooleanExtra("is_incoming", true);
 
-        // stopSelf does not return, so the rest of this method still runs with an empty number;
-        // the contact lookups then match nothing.
+        // Without a number the screen is hidden and the service stops; the rest of this method,
+        // which would look it up and open the call screen for it, is skipped.
         if (phoneNumber == null || phoneNumber.isEmpty()) {
             if (view != null) {
                 view.setVisibility(View.GONE);
             }
             stopSelf();
+            return;
         } else {
             name = getContactNameFromPhoneContacts(this, phoneNumber);
             // When no contact matches, the number takes the name line and the number line shows
@@ -490,11 +491,12 @@ public class CallScreenService extends Service {
 
         try {
             if (windowManager != null) {
-                // addView throws when the overlay permission is not granted; the exception is
-                // caught and only printed, so the service keeps running without a visible screen.
+                // addView throws BadTokenException when the overlay permission is not granted; the
+                // exception is caught and only printed, so the service keeps running without a
+                // visible screen.
                 windowManager.addView(view, plf);
             }
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | WindowManager.BadTokenException e) {
             e.printStackTrace();
         }
     }
@@ -510,11 +512,15 @@ public class CallScreenService extends Service {
         Log.v(TAG, "onDestroy");
         super.onDestroy();
         // The overlay must be removed here; a window left attached after the service is gone stays
-        // on screen.
+        // on screen. A view that addView refused was never attached, and removing it throws.
         if (view != null) {
             WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
             if (wm != null) {
-                wm.removeView(view);
+                try {
+                    wm.removeView(view);
+                } catch (IllegalArgumentException e) {
+                    e.printStackTrace();
+                }
             }
 
             view = null;
@@ -684,9 +690,11 @@ public class CallScreenService extends Service {
             }
         }
 
-        // The chronometer and unmute run after every branch, including the ones that failed to
-        // answer, but not after the missing permission return.
-        startChronometer();
+        // The chronometer starts only if no branch failed to answer and set the flag back; unmute
+        // runs after every branch, but not after the missing permission return.
+        if (answered) {
+            startChronometer();
+        }
         unMute();
     }
 

@@ -10,6 +10,8 @@ import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
 
 import java.time.Duration;
 
@@ -20,11 +22,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** A call's start reaches the call screen service through CallReceiver, as the manifest joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class CallReceiverTest {
+
+    /** The phone's window manager once the overlay permission is withdrawn: it refuses the window. */
+    @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+    public static class RefusingWindowManager extends ShadowWindowManagerImpl {
+        @Override
+        @Implementation
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            throw new WindowManager.BadTokenException("permission denied for window type");
+        }
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -85,5 +101,12 @@ public class CallReceiverTest {
         ShadowSettings.setCanDrawOverlays(false);
         Calls.callState(TelephonyManager.EXTRA_STATE_RINGING, "+37061234567");
         assertNull(shadowOf(Calls.app()).getNextStartedService());
+    }
+
+    @Test
+    @Config(shadows = RefusingWindowManager.class)
+    public void overlayRefusedServiceStillEnds() {
+        Calls.callState(TelephonyManager.EXTRA_STATE_RINGING, "+37061234567");
+        Calls.startedService().destroy();
     }
 }
