@@ -53,8 +53,8 @@ public class AfterCallActivity extends Activity {
 
     private void initView() {
 
-        TextView callerNameTextView = (TextView) findViewById(R.id.callerNameTextView);
-        TextView callerNumberTextView = (TextView) findViewById(R.id.callerNumberTextView);
+        TextView callerNameTextView = findViewById(R.id.callerNameTextView);
+        TextView callerNumberTextView = findViewById(R.id.callerNumberTextView);
 
         callerNameTextView.setText(callerName);
         callerNumberTextView.setText(phoneNumber);

@@ -158,13 +158,13 @@ public class CallScreenActivity extends Activity {
         findViewById(R.id.muteButtonLayout).setVisibility(View.INVISIBLE);
         findViewById(R.id.messageButtonLayout).setVisibility(View.INVISIBLE);
 
-        final LinearLayout rejectLayout = (LinearLayout) findViewById(R.id.rejectLayout);
+        final LinearLayout rejectLayout = findViewById(R.id.rejectLayout);
         // These layout params are replaced again in setupCustomThemeParameters for every known
         // theme.
         RelativeLayout.LayoutParams rejectButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         rejectButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         int marginBottom = (int) convertDpToPixel(30, this);
-        ((RelativeLayout.LayoutParams) rejectButtonParams).bottomMargin = marginBottom;
+        rejectButtonParams.bottomMargin = marginBottom;
         rejectLayout.setLayoutParams(rejectButtonParams);
 
         setupCustomThemeParameters();
@@ -196,8 +196,8 @@ public class CallScreenActivity extends Activity {
             callIncoming = extras.getBoolean("is_incoming", true);
         }
 
-        TextView nameTextView = (TextView) findViewById(R.id.nameTextView);
-        TextView phoneNumberTextView = (TextView) findViewById(R.id.phoneNumberTextView);
+        TextView nameTextView = findViewById(R.id.nameTextView);
+        TextView phoneNumberTextView = findViewById(R.id.phoneNumberTextView);
         // With no number, the screen closes. With a number but no name, the number goes in the
         // name field and the number field shows the unknown label.
         if (callerPhoneNumber != null && !callerPhoneNumber.isEmpty()) {
@@ -214,7 +214,7 @@ public class CallScreenActivity extends Activity {
             finish();
         }
 
-        TextView callTypeLabelTextView = (TextView) findViewById(R.id.callTypeLabelTextView);
+        TextView callTypeLabelTextView = findViewById(R.id.callTypeLabelTextView);
         if (callIncoming) {
             callTypeLabelTextView.setText(getString(R.string.incoming_label));
         } else {
@@ -231,12 +231,12 @@ public class CallScreenActivity extends Activity {
             }, 1000 * 15); //seconds before animation stops
         }
 
-        ImageView contactPicImageView = (ImageView) findViewById(R.id.contactPicImageView);
+        ImageView contactPicImageView = findViewById(R.id.contactPicImageView);
         Bitmap bitmap3 = retrieveContactPhoto(this, callerPhoneNumber);
         contactPicImageView.setImageBitmap(getCroppedBitmap(bitmap3));
 
         findViewById(R.id.toggleSpeakerMicLayout).setVisibility(View.VISIBLE);
-        LinearLayout toggleSpeakerButtonLayout = (LinearLayout) findViewById(R.id.toggleSpeakerButtonLayout);
+        LinearLayout toggleSpeakerButtonLayout = findViewById(R.id.toggleSpeakerButtonLayout);
         toggleSpeakerButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -245,7 +245,7 @@ public class CallScreenActivity extends Activity {
             }
         });
 
-        LinearLayout toggleMicrophoneButtonLayout = (LinearLayout) findViewById(R.id.toggleMicrophoneButtonLayout);
+        LinearLayout toggleMicrophoneButtonLayout = findViewById(R.id.toggleMicrophoneButtonLayout);
         toggleMicrophoneButtonLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -263,7 +263,7 @@ public class CallScreenActivity extends Activity {
     private void setupCustomThemeParameters() {
         switch (selectedThemeID) {
             case 3: {
-                LinearLayout rejectLayout = (LinearLayout) findViewById(R.id.rejectLayout);
+                LinearLayout rejectLayout = findViewById(R.id.rejectLayout);
                 rejectLayout.setBackgroundResource(R.drawable.button_reject_bg_full_round);
 
                 RelativeLayout.LayoutParams rejectButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -277,13 +277,13 @@ public class CallScreenActivity extends Activity {
                 int paddingVertical = (int) convertDpToPixel(20, this);
                 rejectLayout.setPadding(padding, paddingVertical, padding, paddingVertical);
 
-                TextView rejectTextView = (TextView) findViewById(R.id.rejectTextView);
+                TextView rejectTextView = findViewById(R.id.rejectTextView);
                 rejectTextView.setText(R.string.end_call);
             }
             break;
 
             case 6: {
-                LinearLayout rejectLayout = (LinearLayout) findViewById(R.id.rejectLayout);
+                LinearLayout rejectLayout = findViewById(R.id.rejectLayout);
                 rejectLayout.setBackgroundResource(R.drawable.button_reject_bg_full_round_2);
 
                 RelativeLayout.LayoutParams rejectButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -297,13 +297,13 @@ public class CallScreenActivity extends Activity {
                 int paddingVertical = (int) convertDpToPixel(20, this);
                 rejectLayout.setPadding(padding, paddingVertical, padding, paddingVertical);
 
-                TextView rejectTextView = (TextView) findViewById(R.id.rejectTextView);
+                TextView rejectTextView = findViewById(R.id.rejectTextView);
                 rejectTextView.setText(R.string.end_call);
             }
             break;
 
             case 8: {
-                LinearLayout rejectLayout = (LinearLayout) findViewById(R.id.rejectLayout);
+                LinearLayout rejectLayout = findViewById(R.id.rejectLayout);
                 rejectLayout.setBackgroundResource(R.drawable.button_reject_bg_full_round_3);
 
                 RelativeLayout.LayoutParams rejectButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -317,7 +317,7 @@ public class CallScreenActivity extends Activity {
                 int paddingVertical = (int) convertDpToPixel(20, this);
                 rejectLayout.setPadding(padding, paddingVertical, padding, paddingVertical);
 
-                TextView rejectTextView = (TextView) findViewById(R.id.rejectTextView);
+                TextView rejectTextView = findViewById(R.id.rejectTextView);
                 rejectTextView.setText(R.string.end_call);
             }
             break;
@@ -329,7 +329,7 @@ public class CallScreenActivity extends Activity {
             case 4:
             case 2:
             case 1: {
-                LinearLayout rejectLayout = (LinearLayout) findViewById(R.id.rejectLayout);
+                LinearLayout rejectLayout = findViewById(R.id.rejectLayout);
 
                 RelativeLayout.LayoutParams rejectButtonParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 rejectButtonParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -337,7 +337,7 @@ public class CallScreenActivity extends Activity {
                 rejectButtonParams.bottomMargin = marginBottom;
                 rejectLayout.setLayoutParams(rejectButtonParams);
 
-                TextView rejectTextView = (TextView) findViewById(R.id.rejectTextView);
+                TextView rejectTextView = findViewById(R.id.rejectTextView);
                 rejectTextView.setText(R.string.end_call);
             }
             break;
@@ -508,7 +508,7 @@ public class CallScreenActivity extends Activity {
      * screen keeps the elapsed time. It must be on the SystemClock.elapsedRealtime() timebase.
      */
     private void startChronometer() {
-        Chronometer chronometer = (Chronometer) findViewById(R.id.chronometer);
+        Chronometer chronometer = findViewById(R.id.chronometer);
 
         chronometer.setVisibility(View.VISIBLE);
         if (chronometerStartTime == 0) {
@@ -596,7 +596,7 @@ public class CallScreenActivity extends Activity {
         }, 1000);
 
         final AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        final ImageView speakerImageView = (ImageView) findViewById(R.id.toggleSpeakerButton);
+        final ImageView speakerImageView = findViewById(R.id.toggleSpeakerButton);
         // The new state comes from AudioManager itself, not from a stored flag, so changes made
         // outside this screen are respected.
         if (!audioManager.isSpeakerphoneOn()) {
@@ -623,7 +623,7 @@ public class CallScreenActivity extends Activity {
         }, 1000);
 
         final AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        final ImageView microphoneImageView = (ImageView) findViewById(R.id.toggleMicrophoneButton);
+        final ImageView microphoneImageView = findViewById(R.id.toggleMicrophoneButton);
         if (!audioManager.isMicrophoneMute()) {
             audioManager.setMicrophoneMute(true);
             microphoneImageView.setColorFilter(Color.argb(0xff, 105, 240, 174));
@@ -635,14 +635,14 @@ public class CallScreenActivity extends Activity {
 
     private void refreshSpeakerMic() {
         final AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        final ImageView speakerImageView = (ImageView) findViewById(R.id.toggleSpeakerButton);
+        final ImageView speakerImageView = findViewById(R.id.toggleSpeakerButton);
         if (audioManager.isSpeakerphoneOn()) {
             speakerImageView.setColorFilter(Color.argb(0xff, 105, 240, 174));
         } else {
             speakerImageView.clearColorFilter();
         }
 
-        final ImageView microphoneImageView = (ImageView) findViewById(R.id.toggleMicrophoneButton);
+        final ImageView microphoneImageView = findViewById(R.id.toggleMicrophoneButton);
         if (audioManager.isMicrophoneMute()) {
             microphoneImageView.setColorFilter(Color.argb(0xff, 105, 240, 174));
         } else {
@@ -655,39 +655,39 @@ public class CallScreenActivity extends Activity {
      * control is greyed and disabled, and the dots are hidden.
      */
     private void disableButtons() {
-        TextView callTypeLabelTextView = (TextView) findViewById(R.id.callTypeLabelTextView);
+        TextView callTypeLabelTextView = findViewById(R.id.callTypeLabelTextView);
         callTypeLabelTextView.setText(getString(R.string.call_ended_label));
 
-        Chronometer chronometer = (Chronometer) findViewById(R.id.chronometer);
+        Chronometer chronometer = findViewById(R.id.chronometer);
         chronometer.stop();
 
         int disabledColor = (Color.argb(0x96, 0x00, 0x00, 0x00));
 
-        ImageView acceptCallImageButton = (ImageView) findViewById(R.id.acceptCallImageButton);
+        ImageView acceptCallImageButton = findViewById(R.id.acceptCallImageButton);
         acceptCallImageButton.setColorFilter(disabledColor);
-        ImageView rejectCallImageButton = (ImageView) findViewById(R.id.rejectCallImageButton);
+        ImageView rejectCallImageButton = findViewById(R.id.rejectCallImageButton);
         rejectCallImageButton.setColorFilter(disabledColor);
-        ImageView muteButton = (ImageView) findViewById(R.id.muteButton);
+        ImageView muteButton = findViewById(R.id.muteButton);
         muteButton.setColorFilter(disabledColor);
-        ImageView messageButton = (ImageView) findViewById(R.id.messageButton);
+        ImageView messageButton = findViewById(R.id.messageButton);
         messageButton.setColorFilter(disabledColor);
 
-        LinearLayout acceptLayout = (LinearLayout) findViewById(R.id.acceptLayout);
+        LinearLayout acceptLayout = findViewById(R.id.acceptLayout);
         acceptLayout.setEnabled(false);
-        LinearLayout rejectLayout = (LinearLayout) findViewById(R.id.rejectLayout);
+        LinearLayout rejectLayout = findViewById(R.id.rejectLayout);
         rejectLayout.setEnabled(false);
-        LinearLayout muteButtonLayout = (LinearLayout) findViewById(R.id.muteButtonLayout);
+        LinearLayout muteButtonLayout = findViewById(R.id.muteButtonLayout);
         muteButtonLayout.setEnabled(false);
-        LinearLayout messageButtonLayout = (LinearLayout) findViewById(R.id.messageButtonLayout);
+        LinearLayout messageButtonLayout = findViewById(R.id.messageButtonLayout);
         messageButtonLayout.setEnabled(false);
 
-        ImageView toggleMicrophoneButton = (ImageView) findViewById(R.id.toggleMicrophoneButton);
+        ImageView toggleMicrophoneButton = findViewById(R.id.toggleMicrophoneButton);
         toggleMicrophoneButton.setColorFilter(disabledColor);
-        ImageView toggleSpeakerButton = (ImageView) findViewById(R.id.toggleSpeakerButton);
+        ImageView toggleSpeakerButton = findViewById(R.id.toggleSpeakerButton);
         toggleSpeakerButton.setColorFilter(disabledColor);
-        LinearLayout toggleSpeakerButtonLayout = (LinearLayout) findViewById(R.id.toggleSpeakerButtonLayout);
+        LinearLayout toggleSpeakerButtonLayout = findViewById(R.id.toggleSpeakerButtonLayout);
         toggleSpeakerButtonLayout.setEnabled(false);
-        LinearLayout toggleMicLayout = (LinearLayout) findViewById(R.id.toggleMicrophoneButtonLayout);
+        LinearLayout toggleMicLayout = findViewById(R.id.toggleMicrophoneButtonLayout);
         toggleMicLayout.setEnabled(false);
 
         stopDotsAnimation();
@@ -699,14 +699,14 @@ public class CallScreenActivity extends Activity {
      * tick all dots are cleared. One full cycle takes 1.5 s.
      */
     private void setupAnimationTimer() {
-        final ImageView dot1ImageView = (ImageView) findViewById(R.id.dot1ImageView);
-        final ImageView dot2ImageView = (ImageView) findViewById(R.id.dot2ImageView);
-        final ImageView dot3ImageView = (ImageView) findViewById(R.id.dot3ImageView);
+        final ImageView dot1ImageView = findViewById(R.id.dot1ImageView);
+        final ImageView dot2ImageView = findViewById(R.id.dot2ImageView);
+        final ImageView dot3ImageView = findViewById(R.id.dot3ImageView);
 
-        final ImageView dot4ImageView = (ImageView) findViewById(R.id.dot4ImageView);
-        final ImageView dot5ImageView = (ImageView) findViewById(R.id.dot5ImageView);
-        final ImageView dot6ImageView = (ImageView) findViewById(R.id.dot6ImageView);
-        final ImageView dot7ImageView = (ImageView) findViewById(R.id.dot7ImageView);
+        final ImageView dot4ImageView = findViewById(R.id.dot4ImageView);
+        final ImageView dot5ImageView = findViewById(R.id.dot5ImageView);
+        final ImageView dot6ImageView = findViewById(R.id.dot6ImageView);
+        final ImageView dot7ImageView = findViewById(R.id.dot7ImageView);
 
         animationTimer = new CountDownTimer(99999999, 300) {
             int frame = 1;
@@ -766,13 +766,13 @@ public class CallScreenActivity extends Activity {
      */
     private void stopDotsAnimation() {
         if (animationTimer != null) animationTimer.cancel();
-        ImageView dot1ImageView = (ImageView) findViewById(R.id.dot1ImageView);
-        ImageView dot2ImageView = (ImageView) findViewById(R.id.dot2ImageView);
-        ImageView dot3ImageView = (ImageView) findViewById(R.id.dot3ImageView);
-        ImageView dot4ImageView = (ImageView) findViewById(R.id.dot4ImageView);
-        ImageView dot5ImageView = (ImageView) findViewById(R.id.dot5ImageView);
-        ImageView dot6ImageView = (ImageView) findViewById(R.id.dot6ImageView);
-        ImageView dot7ImageView = (ImageView) findViewById(R.id.dot7ImageView);
+        ImageView dot1ImageView = findViewById(R.id.dot1ImageView);
+        ImageView dot2ImageView = findViewById(R.id.dot2ImageView);
+        ImageView dot3ImageView = findViewById(R.id.dot3ImageView);
+        ImageView dot4ImageView = findViewById(R.id.dot4ImageView);
+        ImageView dot5ImageView = findViewById(R.id.dot5ImageView);
+        ImageView dot6ImageView = findViewById(R.id.dot6ImageView);
+        ImageView dot7ImageView = findViewById(R.id.dot7ImageView);
         dot1ImageView.setVisibility(View.INVISIBLE);
         dot2ImageView.setVisibility(View.INVISIBLE);
         dot3ImageView.setVisibility(View.INVISIBLE);

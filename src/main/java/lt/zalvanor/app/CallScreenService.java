@@ -801,7 +801,7 @@ public class CallScreenService extends Service {
      */
     public void startChronometer() {
         if (view != null) {
-            Chronometer chronometer = (Chronometer) view.findViewById(R.id.chronometer);
+            Chronometer chronometer = view.findViewById(R.id.chronometer);
             chronometer.setVisibility(View.VISIBLE);
             // elapsedRealtime is used as the base because Chronometer counts against it, and the
             // same value is passed on so the activity's timer matches.
@@ -1007,10 +1007,10 @@ public class CallScreenService extends Service {
         ((ImageView) view.findViewById(R.id.muteButton)).setColorFilter(colorGray);
         ((ImageView) view.findViewById(R.id.messageButton)).setColorFilter(colorGray);
 
-        ((LinearLayout) view.findViewById(R.id.acceptLayout)).setEnabled(false);
-        ((LinearLayout) view.findViewById(R.id.rejectLayout)).setEnabled(false);
-        ((LinearLayout) view.findViewById(R.id.muteButtonLayout)).setEnabled(false);
-        ((LinearLayout) view.findViewById(R.id.messageButtonLayout)).setEnabled(false);
+        view.findViewById(R.id.acceptLayout).setEnabled(false);
+        view.findViewById(R.id.rejectLayout).setEnabled(false);
+        view.findViewById(R.id.muteButtonLayout).setEnabled(false);
+        view.findViewById(R.id.messageButtonLayout).setEnabled(false);
 
         stopDotsAnimation();
     }
@@ -1019,13 +1019,13 @@ public class CallScreenService extends Service {
      * Run dots animation for incoming call
      */
     private void setupAnimationTimer() {
-        final ImageView dot1ImageView = (ImageView)view.findViewById(R.id.dot1ImageView);
-        final ImageView dot2ImageView = (ImageView)view.findViewById(R.id.dot2ImageView);
-        final ImageView dot3ImageView = (ImageView)view.findViewById(R.id.dot3ImageView);
-        final ImageView dot4ImageView = (ImageView)view.findViewById(R.id.dot4ImageView);
-        final ImageView dot5ImageView = (ImageView)view.findViewById(R.id.dot5ImageView);
-        final ImageView dot6ImageView = (ImageView)view.findViewById(R.id.dot6ImageView);
-        final ImageView dot7ImageView = (ImageView)view.findViewById(R.id.dot7ImageView);
+        final ImageView dot1ImageView = view.findViewById(R.id.dot1ImageView);
+        final ImageView dot2ImageView = view.findViewById(R.id.dot2ImageView);
+        final ImageView dot3ImageView = view.findViewById(R.id.dot3ImageView);
+        final ImageView dot4ImageView = view.findViewById(R.id.dot4ImageView);
+        final ImageView dot5ImageView = view.findViewById(R.id.dot5ImageView);
+        final ImageView dot6ImageView = view.findViewById(R.id.dot6ImageView);
+        final ImageView dot7ImageView = view.findViewById(R.id.dot7ImageView);
 
         // The duration of 99999999 ms (about 27.8 hours) keeps the timer ticking for the whole
         // call until cancel is called; each tick is 300 ms.
@@ -1087,13 +1087,13 @@ public class CallScreenService extends Service {
             animationTimer.cancel();
         }
 
-        final ImageView dot1ImageView = (ImageView)view.findViewById(R.id.dot1ImageView);
-        final ImageView dot2ImageView = (ImageView)view.findViewById(R.id.dot2ImageView);
-        final ImageView dot3ImageView = (ImageView)view.findViewById(R.id.dot3ImageView);
-        final ImageView dot4ImageView = (ImageView)view.findViewById(R.id.dot4ImageView);
-        final ImageView dot5ImageView = (ImageView)view.findViewById(R.id.dot5ImageView);
-        final ImageView dot6ImageView = (ImageView)view.findViewById(R.id.dot6ImageView);
-        final ImageView dot7ImageView = (ImageView)view.findViewById(R.id.dot7ImageView);
+        final ImageView dot1ImageView = view.findViewById(R.id.dot1ImageView);
+        final ImageView dot2ImageView = view.findViewById(R.id.dot2ImageView);
+        final ImageView dot3ImageView = view.findViewById(R.id.dot3ImageView);
+        final ImageView dot4ImageView = view.findViewById(R.id.dot4ImageView);
+        final ImageView dot5ImageView = view.findViewById(R.id.dot5ImageView);
+        final ImageView dot6ImageView = view.findViewById(R.id.dot6ImageView);
+        final ImageView dot7ImageView = view.findViewById(R.id.dot7ImageView);
 
         dot1ImageView.setVisibility(View.INVISIBLE);
         dot2ImageView.setVisibility(View.INVISIBLE);
@@ -1124,7 +1124,7 @@ public class CallScreenService extends Service {
         }, 1000);
 
         if (view != null) {
-            ImageView speakerButton = (ImageView) view.findViewById(R.id.toggleSpeakerButton);
+            ImageView speakerButton = view.findViewById(R.id.toggleSpeakerButton);
 
             if (!audioManager.isSpeakerphoneOn()) {
                 audioManager.setSpeakerphoneOn(true);
@@ -1154,7 +1154,7 @@ public class CallScreenService extends Service {
         }, 1000);
 
         if (view != null) {
-            ImageView microphoneButton = (ImageView) view.findViewById(R.id.toggleMicrophoneButton);
+            ImageView microphoneButton = view.findViewById(R.id.toggleMicrophoneButton);
 
             if (!audioManager.isMicrophoneMute()) {
                 audioManager.setMicrophoneMute(true);

@@ -15,7 +15,7 @@ public class InfoActivity extends Activity {
 
         setContentView(R.layout.activity_info);
 
-        TextView infoTextView = (TextView) findViewById(R.id.infoTextView);
+        TextView infoTextView = findViewById(R.id.infoTextView);
         infoTextView.setText(getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME);
     }
 }

@@ -55,22 +55,22 @@ public class MoreThemesActivity extends AppCompatActivity {
      * depending on which app this build is.
      */
     private void setMoreApps() {
-        ImageView app1Image1 = (ImageView) findViewById(R.id.app1Image1);
-        ImageView app1Image2 = (ImageView) findViewById(R.id.app1Image2);
-        ImageView app1Image3 = (ImageView) findViewById(R.id.app1Image3);
-        ImageView app2Image1 = (ImageView) findViewById(R.id.app2Image1);
-        ImageView app2Image2 = (ImageView) findViewById(R.id.app2Image2);
-        ImageView app2Image3 = (ImageView) findViewById(R.id.app2Image3);
-        ImageView app3Image1 = (ImageView) findViewById(R.id.app3Image1);
-        ImageView app3Image2 = (ImageView) findViewById(R.id.app3Image2);
-        ImageView app3Image3 = (ImageView) findViewById(R.id.app3Image3);
-        TextView selectedThemeLabel1 = (TextView) findViewById(R.id.selectedThemeLabelTextView1);
-        TextView selectedThemeLabel2 = (TextView) findViewById(R.id.selectedThemeLabelTextView2);
-        TextView selectedThemeLabel3 = (TextView) findViewById(R.id.selectedThemeLabelTextView3);
+        ImageView app1Image1 = findViewById(R.id.app1Image1);
+        ImageView app1Image2 = findViewById(R.id.app1Image2);
+        ImageView app1Image3 = findViewById(R.id.app1Image3);
+        ImageView app2Image1 = findViewById(R.id.app2Image1);
+        ImageView app2Image2 = findViewById(R.id.app2Image2);
+        ImageView app2Image3 = findViewById(R.id.app2Image3);
+        ImageView app3Image1 = findViewById(R.id.app3Image1);
+        ImageView app3Image2 = findViewById(R.id.app3Image2);
+        ImageView app3Image3 = findViewById(R.id.app3Image3);
+        TextView selectedThemeLabel1 = findViewById(R.id.selectedThemeLabelTextView1);
+        TextView selectedThemeLabel2 = findViewById(R.id.selectedThemeLabelTextView2);
+        TextView selectedThemeLabel3 = findViewById(R.id.selectedThemeLabelTextView3);
 
-        Button downloadButton1 = (Button) findViewById(R.id.downloadButton1);
-        Button downloadButton2 = (Button) findViewById(R.id.downloadButton2);
-        Button downloadButton3 = (Button) findViewById(R.id.downloadButton3);
+        Button downloadButton1 = findViewById(R.id.downloadButton1);
+        Button downloadButton2 = findViewById(R.id.downloadButton2);
+        Button downloadButton3 = findViewById(R.id.downloadButton3);
 
         // This build's flavor is one of the Call Screen Changer HD themes, which no case names, so
         // it takes the default, the "callScreenChangerHDThemes" case.
