@@ -119,7 +119,7 @@ public class CallReceiver extends PhoneCallReceiver {
 
         // From API 26 a background receiver must use startForegroundService. The service then has
         // to enter the foreground promptly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(serviceIntent);
         } else {
             context.startService(serviceIntent);

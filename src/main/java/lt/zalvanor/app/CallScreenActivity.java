@@ -77,8 +77,8 @@ public class CallScreenActivity extends Activity {
         setCallScreen();
 
         Window w = getWindow();
-        if (Build.VERSION.SDK_INT >= 26) {
-            w.addFlags(0x00080000);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            w.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         } else {
             w.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED | WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         }
@@ -351,8 +351,7 @@ public class CallScreenActivity extends Activity {
     public static float convertDpToPixel(float dp, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float px = dp * (metrics.densityDpi / 160f);
-        return px;
+        return dp * (metrics.densityDpi / (float) DisplayMetrics.DENSITY_DEFAULT);
     }
 
     /**

@@ -74,7 +74,7 @@ public class MoreThemesActivity extends AppCompatActivity {
 
         // This build's flavor is one of the Call Screen Changer HD themes, which no case names, so
         // it takes the default, the "callScreenChangerHDThemes" case.
-        switch ("loveCallScreenChangerRomanceHDTheme") {
+        switch (BuildConfig.FLAVOR) {
             // Each case lists the three apps other than the named one. For each slot the images,
             // the label and the package passed to openGooglePlay must name the same app.
             case "callScreenChangerHDThemes":

@@ -42,9 +42,8 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
             } else {
                 String stateStr = intent.getExtras().getString(TelephonyManager.EXTRA_STATE);
                 String number = intent.getExtras().getString(TelephonyManager.EXTRA_INCOMING_NUMBER);
-                // A missing or unknown state string is treated as 0, which is the same value as
-                // CALL_STATE_IDLE.
-                int state = 0;
+                // A missing or unknown state string is treated as CALL_STATE_IDLE.
+                int state = TelephonyManager.CALL_STATE_IDLE;
                 if (stateStr != null && stateStr.equals(TelephonyManager.EXTRA_STATE_IDLE)) {
                     state = TelephonyManager.CALL_STATE_IDLE;
                 } else if (stateStr != null && stateStr.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)) {
