@@ -63,13 +63,11 @@ public class AfterCallActivity extends Activity {
 
     public void openMessageActivity(View view) {
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
+        FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("after_call_send_message_clicked", null);
 
-        mFirebaseAnalytics.logEvent("after_call_send_message_clicked", null);
-
-        Intent messageActivity = new Intent(AfterCallActivity.this, MessageActivity.class);
-        messageActivity.putExtra("phoneNumber", phoneNumber);
-        startActivity(messageActivity);
+        Intent messageIntent = new Intent(AfterCallActivity.this, MessageActivity.class);
+        messageIntent.putExtra("phoneNumber", phoneNumber);
+        startActivity(messageIntent);
 
         // Finishing here keeps this screen from reappearing when the user leaves the message
         // screen.
@@ -81,9 +79,7 @@ public class AfterCallActivity extends Activity {
 
     public void startCall(View view) {
 
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(getApplicationContext());
-
-        mFirebaseAnalytics.logEvent("after_call_start_call_clicked", null);
+        FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("after_call_start_call_clicked", null);
 
 
         // A null phoneNumber produces the URI "tel:null".

@@ -53,8 +53,7 @@ public class CallReceiver extends PhoneCallReceiver {
         context.stopService(new Intent(context, CallScreenService.class));
         // Screens registered for "finish_activity" close when the call ends. Outgoing calls send
         // the same signal.
-        Intent intent2 = new Intent("finish_activity");
-        context.sendBroadcast(intent2);
+        context.sendBroadcast(new Intent("finish_activity"));
 
     }
 
@@ -82,8 +81,7 @@ public class CallReceiver extends PhoneCallReceiver {
     protected void onOutgoingCallEnded(Intent intent, Context context, String number, Date start, Date end) {
 
         context.stopService(new Intent(context, CallScreenService.class));
-        Intent intent2 = new Intent("finish_activity");
-        context.sendBroadcast(intent2);
+        context.sendBroadcast(new Intent("finish_activity"));
 
     }
 

@@ -70,8 +70,7 @@ public class CallScreenActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         Log.v("CallScreenActivity", "Activity started");
         super.onCreate(savedInstanceState);
-        Crashlytics crashlyticsKit = new Crashlytics();
-        Fabric.with(this, crashlyticsKit);
+        Fabric.with(this, new Crashlytics());
 
         // The layout must be set before the setup calls below, which all use findViewById.
         setCallScreen();
@@ -232,8 +231,7 @@ public class CallScreenActivity extends Activity {
         }
 
         ImageView contactPicImageView = findViewById(R.id.contactPicImageView);
-        Bitmap bitmap3 = retrieveContactPhoto(this, callerPhoneNumber);
-        contactPicImageView.setImageBitmap(getCroppedBitmap(bitmap3));
+        contactPicImageView.setImageBitmap(getCroppedBitmap(retrieveContactPhoto(this, callerPhoneNumber)));
 
         findViewById(R.id.toggleSpeakerMicLayout).setVisibility(View.VISIBLE);
         LinearLayout toggleSpeakerButtonLayout = findViewById(R.id.toggleSpeakerButtonLayout);
@@ -368,17 +366,17 @@ public class CallScreenActivity extends Activity {
         Bitmap photo = BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_contact_picture_180_holo_light);
 
         try {
-            Uri phoneUri1 = null;
+            Uri phoneUri = null;
             try {
-                phoneUri1 = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
+                phoneUri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
 
-            if (phoneUri1 != null) {
+            if (phoneUri != null) {
                 String projection[] = {ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts._ID};
                 try {
-                    Cursor cursor = contentResolver.query(phoneUri1, projection, null, null, null);
+                    Cursor cursor = contentResolver.query(phoneUri, projection, null, null, null);
                     if (cursor != null) {
                         // If several contacts share the number, the loop keeps the ID from the
                         // last row.
@@ -476,17 +474,17 @@ public class CallScreenActivity extends Activity {
                 public void onAdLeftApplication() {
                     Log.i("Ads", "onAdLeftApplication");
                     mInterstitialAd.setAdListener(new AdListener() {});
-                    openAfterCallActivity2();
+                    startAfterCallActivity();
                 }
 
                 @Override
                 public void onAdClosed() {
                     Log.i("Ads", "onAdClosed");
-                    openAfterCallActivity2();
+                    startAfterCallActivity();
                 }
             });
         } else {
-            openAfterCallActivity2();
+            startAfterCallActivity();
         }
         finish();
     }
@@ -495,7 +493,7 @@ public class CallScreenActivity extends Activity {
      * Hands on the call's own number and name, the extras this screen was opened with, rather
      * than the text views, which for an unknown caller hold the number and the unknown label.
      */
-    private void openAfterCallActivity2() {
+    private void startAfterCallActivity() {
         Intent afterCallIntent = new Intent(this, AfterCallActivity.class);
         afterCallIntent.putExtra("phoneNumber", getIntent().getStringExtra("phoneNumber"));
         afterCallIntent.putExtra("callerName", getIntent().getStringExtra("name"));
@@ -576,8 +574,8 @@ public class CallScreenActivity extends Activity {
      */
     @Override
     public void onBackPressed() {
-        final AudioManager mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        if (mAudioManager.getMode() != AudioManager.MODE_IN_CALL) openAfterCallActivity();
+        final AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager.getMode() != AudioManager.MODE_IN_CALL) openAfterCallActivity();
         else moveTaskToBack(true);
     }
 
@@ -660,7 +658,7 @@ public class CallScreenActivity extends Activity {
         Chronometer chronometer = findViewById(R.id.chronometer);
         chronometer.stop();
 
-        int disabledColor = (Color.argb(0x96, 0x00, 0x00, 0x00));
+        int disabledColor = Color.argb(0x96, 0x00, 0x00, 0x00);
 
         ImageView acceptCallImageButton = findViewById(R.id.acceptCallImageButton);
         acceptCallImageButton.setColorFilter(disabledColor);
@@ -789,8 +787,8 @@ public class CallScreenActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        final AudioManager mAudioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
-        if (mAudioManager.getMode() != AudioManager.MODE_IN_CALL) openAfterCallActivity();
+        final AudioManager audioManager = (AudioManager) this.getSystemService(Context.AUDIO_SERVICE);
+        if (audioManager.getMode() != AudioManager.MODE_IN_CALL) openAfterCallActivity();
         else refreshSpeakerMic();
     }
 }

@@ -146,11 +146,9 @@ public class CallScreenService extends Service {
         selectedThemeID = appPreferences.getInt("selected_theme_id", defaultThemeID);
 
         if (selectedThemeID <= 0) {
-            int layoutID;
-            layoutID = R.layout.activity_call_screen_1;
             //set default theme if there is no theme selected
             if (inflater != null) {
-                view = inflater.inflate(layoutID, null, false);
+                view = inflater.inflate(R.layout.activity_call_screen_1, null, false);
             }
             return;
         }
@@ -158,8 +156,7 @@ public class CallScreenService extends Service {
         // Theme ids map to layouts named activity_call_screen_<id>; an id with no matching layout
         // gives identifier 0, and inflating that throws.
         String layoutName = "activity_call_screen_" + selectedThemeID;
-        int id;
-        id = getResources().getIdentifier(layoutName, "layout", getPackageName());
+        int id = getResources().getIdentifier(layoutName, "layout", getPackageName());
 
         if (inflater != null) {
             view = inflater.inflate(id, null, false);
@@ -469,18 +466,18 @@ public class CallScreenService extends Service {
      */
     private void initWindowManager() {
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-        WindowManager.LayoutParams plf = null;
+        WindowManager.LayoutParams layoutParams;
         // Android 8.0 and later only allow overlays of type TYPE_APPLICATION_OVERLAY; older
         // versions use TYPE_SYSTEM_ERROR, which may also dismiss the keyguard.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            plf = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                             | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                             | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
                             | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON,
                     PixelFormat.TRANSLUCENT);
         } else {
-            plf = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
+            layoutParams = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
                     WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                             | WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
                             | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
@@ -494,7 +491,7 @@ public class CallScreenService extends Service {
                 // addView throws BadTokenException when the overlay permission is not granted; the
                 // exception is caught and only printed, so the service keeps running without a
                 // visible screen.
-                windowManager.addView(view, plf);
+                windowManager.addView(view, layoutParams);
             }
         } catch (IllegalArgumentException | WindowManager.BadTokenException e) {
             e.printStackTrace();
@@ -766,14 +763,14 @@ public class CallScreenService extends Service {
 
                         //start call progress activity
                         name = getContactNameFromPhoneContacts(CallScreenService.this, phoneNumber);
-                        Intent intent2 = new Intent(context, CallScreenActivity.class);
-                        intent2.putExtra("phoneNumber", phoneNumber);
-                        intent2.putExtra("name", name);
-                        intent2.putExtra("is_incoming", isIncoming);
-                        intent2.putExtra("chronometer_start_time", chronometerStartTime);
-                        intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        Intent activityIntent = new Intent(context, CallScreenActivity.class);
+                        activityIntent.putExtra("phoneNumber", phoneNumber);
+                        activityIntent.putExtra("name", name);
+                        activityIntent.putExtra("is_incoming", isIncoming);
+                        activityIntent.putExtra("chronometer_start_time", chronometerStartTime);
+                        activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         System.out.println("startActivityy 2");
-                        startActivity(intent2);
+                        startActivity(activityIntent);
 
 
                         // As in the outgoing path, the overlay is hidden 2200 ms later so the
